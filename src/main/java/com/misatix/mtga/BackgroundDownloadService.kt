@@ -242,7 +242,7 @@ class BackgroundDownloadService : Service() {
             isDownloadRunning = false
         }
 
-        downloadTask.setExecutor(threadPool)
+        downloadTask.executor = threadPool
         downloadTask.start()
         return downloadTask
     }

@@ -30,7 +30,7 @@ class BackgroundDownloader {
             val binder = service as BackgroundDownloadService.LocalBinder
             // On the first bind, the download starts here. Later beginDownload calls reuse this
             // reference and do not bind again.
-            downloadService = binder.getService()
+            downloadService = binder.service
             downloadService?.startDownload()
             Log.i(tag,"Service connected and download started")
         }
