@@ -305,6 +305,7 @@ class BackgroundDownloadService : Service() {
 
                     // Wait for a usable network before retrying the download
                     var reconnectAttempts = 0
+                    var networkFound = false
                     // Waits up to 30 checks of 1 second each for an active network with Wi-Fi,
                     // Ethernet or cellular transport.
                     while (reconnectAttempts < maxReconnectionAttempts) {
@@ -317,14 +318,13 @@ class BackgroundDownloadService : Service() {
                                     || actNw.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
                                     || actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                         ) {
+                            networkFound = true
                             break
                         }
                     }
 
-                    // Retry only if a network appeared before the last check. A network found on
-                    // the 30th check leaves the counter equal to the maximum and is treated as no
-                    // network.
-                    if (reconnectAttempts != maxReconnectionAttempts) {
+                    // Retry only if a network appeared within the checks, the last one included.
+                    if (networkFound) {
                         continue
                     }
                 } catch (yyy: Exception) {

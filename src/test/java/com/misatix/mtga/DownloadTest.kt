@@ -1,9 +1,10 @@
 package com.misatix.mtga
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.core.app.NotificationCompat
+import android.os.Looper
 import com.misatix.mtga.android.BackgroundDownloader
 import com.misatix.mtga.android.StorageContext
 import com.sun.net.httpserver.HttpServer
@@ -39,15 +40,33 @@ class DownloadTest {
 		}
 	}
 	private lateinit var dir: String
-	private val notifications get() = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
+	private lateinit var service: BackgroundDownloadService
 
 	private fun url(name: String) = "http://127.0.0.1:${server.address.port}/$name"
+
+	/** Lets the service connect and start; returns the foreground notification it posts. */
+	private fun connect(): Notification {
+		shadowOf(Looper.getMainLooper()).idle()
+		return shadowOf(service).lastForegroundNotification
+	}
+
+	/** The device's network: Wi-Fi, or none. */
+	private fun setWifi(up: Boolean) {
+		val connectivity = Host.app.getSystemService(ConnectivityManager::class.java)!!
+		val wifi = ShadowNetworkCapabilities.newInstance()
+		shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, if (up) wifi else null)
+	}
+
+	private fun downloadMissingFile() = BackgroundDownloader().apply {
+		beginDownload(arrayOf(url("missing.bin")), arrayOf("$dir/missing.bin"), arrayOf("None"), 10_000, "", "")
+	}
 
 	@Before
 	fun startGameAndServer() {
 		server.start()
 		Host.startGame()
-		Host.registerDownloadService()
+		service = Host.registerDownloadService()
 		dir = StorageContext.getCacheDirPath()
 	}
 
@@ -58,46 +77,58 @@ class DownloadTest {
 	fun downloadsPlainAndGzipFilesAndKeepsStateOnEmptyList() {
 		val downloader = BackgroundDownloader()
 		val paths = arrayOf("$dir/files/plain.bin", "$dir/files/data.txt")
+		val received = (plain.size + gzip.size).toLong()
 		downloader.beginDownload(arrayOf(url("plain.bin"), url("data.gz")), paths, arrayOf("None", "Gzip"),
-			(plain.size + gzip.size).toLong(), "Downloading", "Downloads")
+			received, "Downloading", "Downloads")
+		val notification = connect()
+		assertEquals("BackgroundDownload", notification.channelId)
+		assertEquals((received / 1000).toInt(), notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX))
+		assertEquals("Downloads", Host.app.getSystemService(NotificationManager::class.java)!!
+			.getNotificationChannel("BackgroundDownload").name)
 		Host.await(downloader)
 
 		assertEquals(0, downloader.getError().result)
 		assertTrue(downloader.isComplete())
 		assertArrayEquals(plain, File(paths[0]).readBytes())
 		assertArrayEquals(text, File(paths[1]).readBytes())
-		assertEquals((plain.size + gzip.size).toLong(), downloader.getBytesDownloaded())
-		assertEquals("Downloads", notifications.notificationChannels.single().name)
-		assertEquals("BackgroundDownload", notifications.allNotifications.single().channelId)
+		assertEquals(received, downloader.getBytesDownloaded())
 
 		downloader.beginDownload(emptyArray(), emptyArray(), emptyArray(), 0, "", "")
 		assertTrue(downloader.isComplete())
-		assertEquals((plain.size + gzip.size).toLong(), downloader.getBytesDownloaded())
+		assertEquals(received, downloader.getBytesDownloaded())
 		downloader.cleanUp()
 	}
 
 	@Test
 	fun failingUrlIsRetriedThenReportedAndCleanedUp() {
 		// A device on Wi-Fi: a failed file is retried while the network is up.
-		val connectivity = Host.app.getSystemService(ConnectivityManager::class.java)!!
-		val wifi = ShadowNetworkCapabilities.newInstance()
-		shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-		shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
-
-		val downloader = BackgroundDownloader()
-		val missing = url("missing.bin")
-		downloader.beginDownload(arrayOf(missing), arrayOf("$dir/missing.bin"), arrayOf("None"), 10, "", "")
+		setWifi(true)
+		val downloader = downloadMissingFile()
+		assertEquals("MISSING LOC", connect().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
 		Host.await(downloader)
 
 		val error = downloader.getError()
 		assertEquals(1, error.result)
-		assertEquals(missing, error.bundle)
+		assertEquals(url("missing.bin"), error.bundle)
 		assertTrue(error.message.contains("missing.bin"))
 		assertEquals(3, requests.get())
-		assertEquals("MISSING LOC", notifications.notificationChannels.single().name)
-		assertEquals("MISSING LOC", notifications.allNotifications.single().extras.getString(NotificationCompat.EXTRA_TITLE))
 
 		downloader.cleanUp()
 		assertEquals(1, shadowOf(Host.app).unboundServiceConnections.size)
+	}
+
+	@Test
+	fun networkBackOnTheLastCheckIsRetried() {
+		setWifi(false)
+		val downloader = downloadMissingFile()
+		connect()
+		repeat(500) { if (requests.get() == 0) Thread.sleep(10) }
+		// After a failure the service checks the network once a second, 30 times: it is back between
+		// the 29th and the 30th check.
+		Thread.sleep(29_500)
+		setWifi(true)
+		Host.await(downloader)
+		assertEquals(3, requests.get())
+		downloader.cleanUp()
 	}
 }

@@ -37,19 +37,20 @@ object Host {
 		Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 
 	/** Launches with the expansion file and creates the player activity, which sets UnityPlayer.currentActivity. */
-	fun startGame(uri: Uri? = null): Activity = create(launch(uri))
+	fun startGame(): Activity = create(launch(null))
 
 	/** Robolectric creates no bound service by itself: the service is created and its binder registered for bindService. */
-	fun registerDownloadService() {
+	fun registerDownloadService(): BackgroundDownloadService {
 		val service = Robolectric.buildService(BackgroundDownloadService::class.java).create().get()
 		shadowOf(app).setComponentNameAndServiceForBindService(
 			ComponentName(app, BackgroundDownloadService::class.java), service.onBind(Intent()))
+		return service
 	}
 
 	/** Lets the service connect, then waits for the download to complete or fail. */
-	fun await(downloader: BackgroundDownloader, timeoutMillis: Long = 60_000) {
+	fun await(downloader: BackgroundDownloader) {
 		shadowOf(Looper.getMainLooper()).idle()
-		val end = System.currentTimeMillis() + timeoutMillis
+		val end = System.currentTimeMillis() + 60_000
 		while (!downloader.isComplete() && downloader.getError().result == 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(20)
 		}
