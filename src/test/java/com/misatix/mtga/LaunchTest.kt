@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -41,8 +40,8 @@ class LaunchTest {
 	fun brazeDeepLinkIsRoutedThroughTheAppHandler() {
 		val handler = BrazeDeeplinkHandler.getInstance()
 		assertTrue(handler is MTGABrazeDeeplinkHandler)
-		val activity = Robolectric.buildActivity(BrazeUnityPlayerActivity::class.java).setup().get()
-		Host.launch(null, withObb = false)
+		// The screen that a launch without the expansion file opened.
+		val activity = Host.create(Host.launch(null, withObb = false))
 		handler.gotoUri(activity, UriAction(uri, null, false, Channel.PUSH))
 		assertRoutedTo(PlayCoreMissingSplitsActivity::class.java, shadowOf(Host.app).nextStartedActivity)
 		for (purpose in IBrazeDeeplinkHandler.IntentFlagPurpose.values()) {
