@@ -214,8 +214,9 @@ class BackgroundDownloadService : Service() {
                 Log.i(tag, "Finished creating all download tasks")
 
                 // Polls until every submitted task has counted itself, a stop is requested, or any
-                // task reports failure.
-                while (finalCount < downloadCount)  {
+                // task reports failure. The count is read under its lock, which also makes the error
+                // flag of every counted task visible here.
+                while (synchronized(lockCount) { finalCount } < downloadCount)  {
                     if (downloadThread!!.isStopped) {
                         break
                     }
@@ -243,6 +244,10 @@ class BackgroundDownloadService : Service() {
         }
 
         downloadTask.executor = threadPool
+        // Both are set before the thread starts: it reads downloadThread, and a second
+        // startDownload right after this one must see the download running.
+        isDownloadRunning = true
+        downloadThread = downloadTask
         downloadTask.start()
         return downloadTask
     }

@@ -97,6 +97,14 @@ class DownloadTest {
 		assertTrue(downloader.isComplete())
 		assertEquals(received, downloader.getBytesDownloaded())
 		downloader.cleanUp()
+
+		// A download after cleanUp binds the service again, and its cleanUp unbinds it again.
+		downloader.beginDownload(arrayOf(url("plain.bin")), arrayOf(paths[0]), arrayOf("None"), 0, "", "")
+		assertEquals(1, shadowOf(Host.app).boundServiceConnections.size)
+		Host.await(downloader)
+		assertTrue(downloader.isComplete())
+		downloader.cleanUp()
+		assertTrue(shadowOf(Host.app).boundServiceConnections.isEmpty())
 	}
 
 	@Test

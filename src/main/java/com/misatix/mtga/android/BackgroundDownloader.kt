@@ -19,6 +19,7 @@ class BackgroundDownloader {
     private val tag = "MTGA"
     private val context = UnityPlayer.currentActivity.baseContext
     private var downloadService: BackgroundDownloadService? = null
+    private var isBound = false
     private var myDatabase: SQLiteDatabase? = null
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -29,7 +30,7 @@ class BackgroundDownloader {
             // access it.
             val binder = service as BackgroundDownloadService.LocalBinder
             // On the first bind, the download starts here. Later beginDownload calls reuse this
-            // reference and do not bind again.
+            // reference, until cleanUp, and do not bind again.
             downloadService = binder.service
             downloadService?.startDownload()
             Log.i(tag,"Service connected and download started")
@@ -220,6 +221,7 @@ class BackgroundDownloader {
         } ?: run {
             Intent(context, BackgroundDownloadService::class.java).also { intent ->
                 context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+                isBound = true
             }
             Log.i(tag, "Bound to service")
         }
@@ -228,8 +230,13 @@ class BackgroundDownloader {
     fun cleanUp() {
         downloadService?.run {
             stopDownload()
-            context.unbindService(connection)
         }
+        // Unbound even before the service connects, so a pending connection never starts a download.
+        if (isBound) {
+            context.unbindService(connection)
+            isBound = false
+        }
+        downloadService = null
         // Closing and nulling the handle means a later call to getUnityDatabase opens a fresh one.
         myDatabase?.apply{
             close()
