@@ -228,9 +228,7 @@ class BackgroundDownloader {
     }
 
     fun cleanUp() {
-        downloadService?.run {
-            stopDownload()
-        }
+        downloadService?.stopDownload()
         // Unbound even before the service connects, so a pending connection never starts a download.
         if (isBound) {
             context.unbindService(connection)
