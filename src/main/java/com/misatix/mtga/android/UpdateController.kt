@@ -8,6 +8,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallException
 import com.google.android.play.core.install.model.InstallErrorCode
+import com.misatix.mtga.BuildConfig
 import com.unity3d.player.UnityPlayer
 
 // Controller for interactions with the appUpdateManager
@@ -23,8 +24,8 @@ class UpdateController (private val context: Context, private val updateManager:
         // Returns a task that you use to check for an update.
         val appUpdateInfoTask = updateManager.appUpdateInfo
 
-        Log.i("Native BuildConfig Version Code: ", "6262")
-        Log.i("Native BuildConfig Version Name: ", "2026.59.20.6262")
+        Log.i("Native BuildConfig Version Code: ", BuildConfig.VERSION_CODE.toString())
+        Log.i("Native BuildConfig Version Name: ", BuildConfig.VERSION_NAME)
 
         appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
             updateStatusCallback(appUpdateInfo.updateAvailability().toString())
