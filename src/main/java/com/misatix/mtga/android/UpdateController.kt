@@ -48,10 +48,10 @@ class UpdateController (private val context: Context, private val updateManager:
         fun create(listenerName: String, statusCallback: String) : UpdateController {
             // Uses the application context, so the controller keeps no reference to the activity
             // itself.
-            val activityContext = UnityPlayer.currentActivity.applicationContext
-            val appUpdateManager = AppUpdateManagerFactory.create(activityContext)
+            val applicationContext = UnityPlayer.currentActivity.applicationContext
+            val appUpdateManager = AppUpdateManagerFactory.create(applicationContext)
             val unityListener = UnityListener(listenerName)
-            return UpdateController(activityContext, appUpdateManager, unityListener, statusCallback)
+            return UpdateController(applicationContext, appUpdateManager, unityListener, statusCallback)
         }
 
 
