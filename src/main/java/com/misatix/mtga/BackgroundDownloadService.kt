@@ -283,26 +283,26 @@ class BackgroundDownloadService : Service() {
                 }
 
                 return bytesDownloaded
-            } catch (xxx: Exception) {
+            } catch (downloadException: Exception) {
                 // Exceptions raised while stopping are expected and never written as errors.
                 if (downloadThread!!.isStopped) {
-                    Log.i(tag, "Background download thread hit exception, ignoring as we are already stopping. " + xxx.message)
+                    Log.i(tag, "Background download thread hit exception, ignoring as we are already stopping. " + downloadException.message)
                     break
                 }
-                if (xxx is InterruptedException || xxx is InterruptedIOException) {
+                if (downloadException is InterruptedException || downloadException is InterruptedIOException) {
                     Log.i(tag, "Background download thread interrupted")
                     break
                 }
                 // SQLite failures are not retried.
-                if (xxx is SQLiteException) {
-                    Log.e(tag, "Sqlite exception! " + xxx.message + "\n" + xxx.stackTrace)
-                    logErrorToDb(db, xxx.message ?: "SQLiteException", url)
+                if (downloadException is SQLiteException) {
+                    Log.e(tag, "Sqlite exception! " + downloadException.message + "\n" + downloadException.stackTrace)
+                    logErrorToDb(db, downloadException.message ?: "SQLiteException", url)
                     break
                 }
 
-                Log.e(tag, "Got exception " + xxx.message)
-                xxx.printStackTrace()
-                ex = xxx
+                Log.e(tag, "Got exception " + downloadException.message)
+                downloadException.printStackTrace()
+                ex = downloadException
 
                 try {
                     val connectivityManager = applicationContext
@@ -332,14 +332,14 @@ class BackgroundDownloadService : Service() {
                     if (networkFound) {
                         continue
                     }
-                } catch (yyy: Exception) {
-                    if (yyy is InterruptedException || yyy is InterruptedIOException) {
+                } catch (reconnectException: Exception) {
+                    if (reconnectException is InterruptedException || reconnectException is InterruptedIOException) {
                         break
                     }
 
-                    Log.e(tag, "Got exception while trying to reconnect " + yyy.message)
-                    yyy.printStackTrace()
-                    ex = yyy
+                    Log.e(tag, "Got exception while trying to reconnect " + reconnectException.message)
+                    reconnectException.printStackTrace()
+                    ex = reconnectException
                     break
                 }
                 // Reached when no network appeared in time; the download gives up and the last
@@ -385,9 +385,9 @@ class BackgroundDownloadService : Service() {
                             Files.move(tmpFile.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING)
                         }
                         else {
-                            FileOutputStream(dest).use { a ->
-                                FileInputStream(tmpFile).use { b ->
-                                    b.copyTo(a)
+                            FileOutputStream(dest).use { output ->
+                                FileInputStream(tmpFile).use { input ->
+                                    input.copyTo(output)
                                 }
                             }
                         }
