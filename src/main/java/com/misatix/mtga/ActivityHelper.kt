@@ -57,9 +57,7 @@ class ActivityHelper {
 			return if (!verifyOBB(context)) {
 				Intent(context, PlayCoreMissingSplitsActivity::class.java)
 			} else {
-				var newIntent = Intent(context, BrazeUnityPlayerActivity::class.java);
-				
-				newIntent;
+				Intent(context, BrazeUnityPlayerActivity::class.java)
 			}
 		}
 		

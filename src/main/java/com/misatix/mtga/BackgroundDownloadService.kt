@@ -419,8 +419,7 @@ class BackgroundDownloadService : Service() {
                                 it.moveToFirst()
                                 var sum: Long = 0
                                 while (!it.isAfterLast) {
-                                    val x = it.getLong(0)
-                                    sum += x
+                                    sum += it.getLong(0)
 
                                     it.moveToNext()
                                 }

@@ -57,10 +57,9 @@ class BackgroundDownloader {
         fun createOrOpenDatabase(): SQLiteDatabase {
             // CREATE_IF_NECESSARY makes the first call create the file instead of failing.
             // Write-ahead logging lets reads run alongside a writer.
-            val database = SQLiteDatabase.openDatabase(
+            return SQLiteDatabase.openDatabase(
                     DB_PATH, null,
                     SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING or SQLiteDatabase.CREATE_IF_NECESSARY)
-            return database
         }
     }
 
