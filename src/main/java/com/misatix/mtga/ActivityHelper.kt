@@ -23,33 +23,26 @@ class ActivityHelper {
 		}
 		
 		private fun verifyOBB(context: Context?): Boolean {
-			return try
+			// A null context counts as no OBB file.
+			return if (context == null)
 			{
-				// A null context counts as no OBB file.
-				if (context == null)
-				{
-					false
-				}
-				else
-				{
-					val info = context.packageManager.getPackageInfo(context.packageName, 0)
-					val version = PackageInfoCompat.getLongVersionCode(info)
-					// Example: version code 12 and package p give <obbDir>/main.12.p.obb.
-					val path = context.obbDir.toString() + "/main." + version + "." + context.packageName + ".obb"
-					val file = File(path)
-					Log.i("MTGA", "Checking for OBB at ${file.absolutePath}...")
-					if(!file.exists())
-					{
-						Log.i("MTGA", "Did not find OBB file")
-						false
-					} else {
-						true
-					}
-				}
+				false
 			}
-			catch(ex: Throwable)
+			else
 			{
-				throw ex
+				val info = context.packageManager.getPackageInfo(context.packageName, 0)
+				val version = PackageInfoCompat.getLongVersionCode(info)
+				// Example: version code 12 and package p give <obbDir>/main.12.p.obb.
+				val path = context.obbDir.toString() + "/main." + version + "." + context.packageName + ".obb"
+				val file = File(path)
+				Log.i("MTGA", "Checking for OBB at ${file.absolutePath}...")
+				if(!file.exists())
+				{
+					Log.i("MTGA", "Did not find OBB file")
+					false
+				} else {
+					true
+				}
 			}
 		}
 		
